@@ -150,7 +150,7 @@ public class MainActivityTest {
         MainActivity a = iniciar();
         boton(a, "Conectar").performClick();
         assertNotNull(vistaConTexto(raiz(a), "Escriba el nombre o la IP"));
-        escribirDireccion(a, "1.2.3.4", 0);
+        escribirDireccion(a, "127.0.0.1", 0);
         boton(a, "Conectar").performClick();
         assertNotNull(vistaConTexto(raiz(a), "El puerto tiene que ser"));
         assertFalse(prefs().contains("equipo"));
