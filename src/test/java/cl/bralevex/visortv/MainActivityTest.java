@@ -76,7 +76,7 @@ public class MainActivityTest {
     @Test
     public void arrancaConDatosGuardadosMuestraSplashYLuegoElTablero() {
         MainActivity a = iniciarConTablero("localhost", 8080);
-        assertEquals("http://localhost:8080/", sombra(web(a)).getLastLoadedUrl());
+        assertEquals("http://localhost:8080/", shadowOf(web(a)).getLastLoadedUrl());
     }
 
     // --- 2. escribir en el formulario ------------------------------------------
@@ -142,7 +142,7 @@ public class MainActivityTest {
         assertEquals("127.0.0.1:" + puerto + ";a:1;b:2;c:3;d:4;e:5", prefs().getString("servidores", ""));
         assertNotNull(buscar(raiz(a), ImageView.class));
         esperar(2500);
-        assertEquals("http://127.0.0.1:" + puerto + "/", sombra(web(a)).getLastLoadedUrl());
+        assertEquals("http://127.0.0.1:" + puerto + "/", shadowOf(web(a)).getLastLoadedUrl());
     }
 
     @Test
@@ -203,16 +203,16 @@ public class MainActivityTest {
         MainActivity a = iniciarConTablero("localhost", 8080);
         WebView w = web(a);
         assertTrue(w.getSettings().getJavaScriptEnabled());
-        assertNotNull(sombra(w).getJavascriptInterface("VozAndroid"));
-        sombra(w).getWebViewClient().onPageFinished(w, "http://localhost:8080/");
-        assertEquals("window.__versionApp && window.__versionApp('1.0');", sombra(w).getLastEvaluatedJavascript());
+        assertNotNull(shadowOf(w).getJavascriptInterface("VozAndroid"));
+        shadowOf(w).getWebViewClient().onPageFinished(w, "http://localhost:8080/");
+        assertEquals("window.__versionApp && window.__versionApp('1.0');", shadowOf(w).getLastEvaluatedJavascript());
     }
 
     @Test
     public void avisoDeErrorSoloDelMarcoPrincipalYUnaVez() {
         MainActivity a = iniciarConTablero("localhost", 8080);
         WebView w = web(a);
-        WebViewClient cliente = sombra(w).getWebViewClient();
+        WebViewClient cliente = shadowOf(w).getWebViewClient();
         cliente.onReceivedError(w, pedido(false), error("imagen"));
         assertSame(w, web(a));
         cliente.onReceivedError(w, pedido(true), error("net::ERR_CONNECTION_REFUSED"));
@@ -230,7 +230,7 @@ public class MainActivityTest {
         MainActivity a = iniciarConTablero("localhost", 8080);
         fallarCarga(a);
         boton(a, "Probar de nuevo").performClick();
-        assertEquals("http://localhost:8080/", sombra(web(a)).getLastLoadedUrl());
+        assertEquals("http://localhost:8080/", shadowOf(web(a)).getLastLoadedUrl());
 
         fallarCarga(a);
         boton(a, "Cambiar la direccion").performClick();
@@ -252,7 +252,7 @@ public class MainActivityTest {
     @Test
     public void teclasVanAlTableroYLasDeBotonSeConsumen() {
         MainActivity a = iniciarConTablero("localhost", 8080);
-        ShadowWebView w = sombra(web(a));
+        ShadowWebView w = shadowOf(web(a));
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_PROG_RED));
         assertEquals("window.__teclaAndroid && window.__teclaAndroid(183, 'BOTON_ROJO');"
                 + "window.__botonBluetooth && window.__botonBluetooth('183');", w.getLastEvaluatedJavascript());
@@ -269,7 +269,7 @@ public class MainActivityTest {
     @Test
     public void okOAtrasLargoAbreConfigYAtrasCortoRecarga() {
         MainActivity a = iniciarConTablero("localhost", 8080);
-        ShadowWebView w = sombra(web(a));
+        ShadowWebView w = shadowOf(web(a));
         tecla(a, KeyEvent.KEYCODE_DPAD_CENTER);
         tecla(a, KeyEvent.KEYCODE_BACK);
         assertEquals(1, w.getReloadInvocations());
@@ -292,7 +292,7 @@ public class MainActivityTest {
     @Test
     public void puenteDeVozHablaCallaCambiaVelocidadYSeLibera() throws Exception {
         MainActivity a = iniciarConTablero("localhost", 8080);
-        Object voz = sombra(web(a)).getJavascriptInterface("VozAndroid");
+        Object voz = shadowOf(web(a)).getJavascriptInterface("VozAndroid");
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         assertEquals(false, llamar(voz, "disponible"));
         assertEquals("mal|Iniciando el motor de voz...", llamar(voz, "estado"));
@@ -317,7 +317,7 @@ public class MainActivityTest {
     @Test
     public void puenteDeVozExplicaPorQueNoHayVoz() throws Exception {
         MainActivity a = iniciarConTablero("localhost", 8080);
-        Object voz = sombra(web(a)).getJavascriptInterface("VozAndroid");
+        Object voz = shadowOf(web(a)).getJavascriptInterface("VozAndroid");
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         assertEquals("mal|El motor de voz no soporta ningun idioma instalado.", llamar(voz, "estado"));
@@ -332,7 +332,7 @@ public class MainActivityTest {
     @Test
     public void vigilanteRecargaSoloSiElCuerpoQuedoEnBlanco() {
         MainActivity a = iniciarConTablero("localhost", 8080);
-        ShadowWebView w = sombra(web(a));
+        ShadowWebView w = shadowOf(web(a));
         esperar(300000);
         assertTrue(w.getLastEvaluatedJavascript().contains("document.body.innerText.length"));
         w.getLastEvaluatedJavascriptCallback().onReceiveValue("152");
@@ -434,7 +434,7 @@ public class MainActivityTest {
 
     private static void fallarCarga(MainActivity a) {
         WebView w = web(a);
-        sombra(w).getWebViewClient().onReceivedError(w, pedido(true), error("sin red"));
+        shadowOf(w).getWebViewClient().onReceivedError(w, pedido(true), error("sin red"));
         assertNotNull(vistaConTexto(raiz(a), "No se pudo conectar"));
     }
 
@@ -474,35 +474,27 @@ public class MainActivityTest {
         return buscar(raiz(a), WebView.class);
     }
 
-    private static ShadowWebView sombra(WebView w) {
-        return (ShadowWebView) org.robolectric.shadow.api.Shadow.extract(w);
-    }
-
     private static Button boton(MainActivity a, String texto) {
-        Button b = (Button) vistaConTexto(raiz(a), texto, Button.class);
+        Button b = buscar(raiz(a), Button.class, texto);
         assertNotNull("boton " + texto, b);
         return b;
     }
 
     private static TextView vistaConTexto(View v, String texto) {
-        return vistaConTexto(v, texto, TextView.class);
-    }
-
-    private static TextView vistaConTexto(View v, String texto, Class<? extends TextView> clase) {
-        if (clase.isInstance(v) && ((TextView) v).getText().toString().contains(texto)) return (TextView) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                TextView t = vistaConTexto(((ViewGroup) v).getChildAt(i), texto, clase);
-                if (t != null) return t;
-            }
-        return null;
+        return buscar(v, TextView.class, texto);
     }
 
     private static <T extends View> T buscar(View v, Class<T> clase) {
-        if (clase.isInstance(v)) return clase.cast(v);
+        return buscar(v, clase, null);
+    }
+
+    // Primera vista de la clase cuyo texto contiene "texto" (con null, cualquiera).
+    private static <T extends View> T buscar(View v, Class<T> clase, String texto) {
+        if (clase.isInstance(v) && (texto == null || ((TextView) v).getText().toString().contains(texto)))
+            return clase.cast(v);
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T t = buscar(((ViewGroup) v).getChildAt(i), clase);
+                T t = buscar(((ViewGroup) v).getChildAt(i), clase, texto);
                 if (t != null) return t;
             }
         return null;
