@@ -372,10 +372,11 @@ public class MainActivity extends Activity {
         btnCambiar.setTextSize(17);
         btnCambiar.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                // Clears the notice flag, drops the WebView reference and cancels every pending
+                // Clears the notice flag, releases and drops the WebView and cancels every pending
                 // post on handler (the watchdog loop) before rebuilding the form from the saved
                 // preferences.
                 avisoError = false;
+                if (web != null) web.destroy();
                 web = null;
                 handler.removeCallbacksAndMessages(null);
                 SharedPreferences sp = getSharedPreferences(PREFS, MODE_PRIVATE);
@@ -751,8 +752,9 @@ public class MainActivity extends Activity {
         // forwarding to JavaScript.
         raiz.removeAllViews();
         pantallaConfig = null;
-        // A new WebView on every call. The field then refers to this one, and the previous one is
-        // detached by removeAllViews.
+        // A new WebView on every call. The field then refers to this one, and the previous one,
+        // already detached by removeAllViews, is released.
+        if (web != null) web.destroy();
         web = new WebView(this);
         web.setKeepScreenOn(true);
         WebSettings ws = web.getSettings();
@@ -773,6 +775,8 @@ public class MainActivity extends Activity {
         web.setFocusable(true);
         web.setFocusableInTouchMode(true);
         web.setBackgroundColor(Color.parseColor("#0f172a"));
+        // The previous page's speech engine is shut down before the new bridge creates its own.
+        if (bridgeVoz != null) bridgeVoz.cerrar();
         bridgeVoz = new PuenteVoz();
         // Exposes the bridge to page scripts as window.VozAndroid. Only its @JavascriptInterface
         // methods can be called from there.
@@ -800,8 +804,10 @@ public class MainActivity extends Activity {
             // Al terminar de cargar se le pasa al tablero la version instalada de la app.
             @Override
             public void onPageFinished(WebView view, String finished) {
-                // A finished load allows a later failure to show the notice again.
-                avisoError = false;   // conecto bien: se puede volver a avisar si vuelve a caer
+                // A finished load of the page on screen allows a later failure to show the notice
+                // again. After an error the WebView also reports finished, but the notice has
+                // already taken it off the screen, so the flag stays.
+                if (view.getParent() != null) avisoError = false;   // conecto bien: se puede volver a avisar si vuelve a caer
                 try {
                     // Reads the installed versionName and passes it to the page.
                     String v = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
@@ -1171,7 +1177,8 @@ public class MainActivity extends Activity {
         }
 
         /**
-         * Not exposed to page scripts. onDestroy calls it to stop speech and release the engine.
+         * Not exposed to page scripts. ArrancarWeb and onDestroy call it to stop speech and
+         * release the engine.
          */
         public void cerrar() {
             try { if (tts != null) { tts.stop(); tts.shutdown(); } } catch (Exception e) { }
@@ -1187,6 +1194,9 @@ public class MainActivity extends Activity {
         // Releases the engine before the activity is torn down. Errors are ignored so that
         // teardown always completes.
         try { if (bridgeVoz != null) bridgeVoz.cerrar(); } catch (Exception e) { }
+        // Stops the watchdog loop and releases the WebView, so neither outlives the activity.
+        handler.removeCallbacksAndMessages(null);
+        if (web != null) web.destroy();
         super.onDestroy();
     }
 
@@ -1231,8 +1241,8 @@ public class MainActivity extends Activity {
     // --- pulsacion larga del OK/atras: entrada a la configuracion --------------
     private long backDesde = 0;  // pulsacion larga del boton atras (mando/celular)
     /**
-     * Clears the error flag and stops the watchdog, then rebuilds the form from the saved
-     * preferences. Both long OK and long Atras use this.
+     * Clears the error flag, releases the WebView and stops the watchdog, then rebuilds the form
+     * from the saved preferences. Both long OK and long Atras use this.
      */
     private void IrAConfiguracion() {
         avisoError = false;
@@ -1241,6 +1251,10 @@ public class MainActivity extends Activity {
         MostrarConfig(sp.getString("equipo", ""),
                 sp.getInt("puerto", getResources().getInteger(R.integer.puerto_default)),
                 sp.getBoolean("no_pedir", false));
+        // The form has taken the WebView off the screen. It is released and its reference
+        // dropped, so that Atras on the form leaves the app instead of reloading it.
+        if (web != null) web.destroy();
+        web = null;
     }
 
     // --- Volver atras ------------------------------------------------------
@@ -1251,6 +1265,7 @@ public class MainActivity extends Activity {
             // Error notice showing: same steps as the "Cambiar la direccion" button, so the form
             // replaces the notice instead of leaving the activity.
             avisoError = false;
+            if (web != null) web.destroy();
             web = null;
             handler.removeCallbacksAndMessages(null);
             SharedPreferences sp = getSharedPreferences(PREFS, MODE_PRIVATE);

@@ -237,7 +237,10 @@ public class MainActivityTest {
         assertEquals("localhost", campo(a, 9001).getText().toString());
 
         a = iniciarConTablero("localhost", 8080);
+        WebView w = web(a);
         fallarCarga(a);
+        // el WebView avisa fin de pagina despues del error: el aviso sigue y Atras abre el formulario
+        shadowOf(w).getWebViewClient().onPageFinished(w, "http://localhost:8080/");
         tecla(a, KeyEvent.KEYCODE_BACK);
         assertEquals("8080", campo(a, 9002).getText().toString());
 
@@ -285,6 +288,9 @@ public class MainActivityTest {
         a = iniciarConTablero("localhost", 8080);
         teclaLarga(a, KeyEvent.KEYCODE_BACK);
         assertEquals("localhost", campo(a, 9001).getText().toString());
+        // en el formulario, Atras sale de la app en vez de recargar el tablero que se dejo
+        tecla(a, KeyEvent.KEYCODE_BACK);
+        assertTrue(a.isFinishing());
     }
 
     // --- 8. puente de voz ---------------------------------------------------------
