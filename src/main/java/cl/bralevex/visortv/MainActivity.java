@@ -951,12 +951,12 @@ public class MainActivity extends Activity {
         }
         // numeros del teclado numerico (NUMPAD es 144..153)
         switch (keyCode) {
-            // Raw values of KEYCODE_NUMPAD_0 to KEYCODE_NUMPAD_9, so keypad digits get their own
-            // names, separate from the top-row digits handled above.
-            case 144: return "NUMERO 0"; case 145: return "NUMERO 1"; case 146: return "NUMERO 2";
-            case 147: return "NUMERO 3"; case 148: return "NUMERO 4"; case 149: return "NUMERO 5";
-            case 150: return "NUMERO 6"; case 151: return "NUMERO 7"; case 152: return "NUMERO 8";
-            case 153: return "NUMERO 9";
+            // Keypad digits get their own names, separate from the top-row digits handled above.
+            case KeyEvent.KEYCODE_NUMPAD_0: return "NUMERO 0"; case KeyEvent.KEYCODE_NUMPAD_1: return "NUMERO 1";
+            case KeyEvent.KEYCODE_NUMPAD_2: return "NUMERO 2"; case KeyEvent.KEYCODE_NUMPAD_3: return "NUMERO 3";
+            case KeyEvent.KEYCODE_NUMPAD_4: return "NUMERO 4"; case KeyEvent.KEYCODE_NUMPAD_5: return "NUMERO 5";
+            case KeyEvent.KEYCODE_NUMPAD_6: return "NUMERO 6"; case KeyEvent.KEYCODE_NUMPAD_7: return "NUMERO 7";
+            case KeyEvent.KEYCODE_NUMPAD_8: return "NUMERO 8"; case KeyEvent.KEYCODE_NUMPAD_9: return "NUMERO 9";
         }
         // Fallback for any other key, for example "KEYCODE_66" if a code had no case.
         return "KEYCODE_" + keyCode;
