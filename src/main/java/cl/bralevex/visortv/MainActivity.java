@@ -683,11 +683,11 @@ public class MainActivity extends Activity {
         btn.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
             // Trimmed, so a host made only of spaces counts as empty.
             final String equipoFinal = tEquipo.getText().toString().trim();
-            String sp = tPuerto.getText().toString().trim();
+            String textoPuerto = tPuerto.getText().toString().trim();
             if (equipoFinal.length() == 0) { aviso.setText("Escriba el nombre o la IP del equipo."); aviso.setVisibility(View.VISIBLE); return; }
             int pNum = 0;
             // Text that is not a number becomes 0 and is rejected by the range check.
-            try { pNum = Integer.parseInt(sp); } catch (Exception e) { pNum = 0; }
+            try { pNum = Integer.parseInt(textoPuerto); } catch (Exception e) { pNum = 0; }
             // Valid TCP ports only. For example, 0 or 70000 is rejected, and 8080 passes.
             if (pNum <= 0 || pNum > 65535) {
                 aviso.setText("El puerto tiene que ser un numero entre 1 y 65535.");
@@ -803,7 +803,7 @@ public class MainActivity extends Activity {
             }
             // Al terminar de cargar se le pasa al tablero la version instalada de la app.
             @Override
-            public void onPageFinished(WebView view, String finished) {
+            public void onPageFinished(WebView view, String url) {
                 // A finished load of the page on screen allows a later failure to show the notice
                 // again. After an error the WebView also reports finished, but the notice has
                 // already taken it off the screen, so the flag stays.
