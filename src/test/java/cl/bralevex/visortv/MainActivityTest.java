@@ -61,7 +61,7 @@ public class MainActivityTest {
         if (servicio != null) servicio.close();
     }
 
-    // --- 1. arranque ---------------------------------------------------------
+    // --- arranque ---------------------------------------------------------
 
     @Test
     public void arrancaSinDatosMuestraElFormulario() {
@@ -79,7 +79,7 @@ public class MainActivityTest {
         assertEquals("http://localhost:8080/", shadowOf(web(a)).getLastLoadedUrl());
     }
 
-    // --- 2. escribir en el formulario ------------------------------------------
+    // --- escribir en el formulario ------------------------------------------
 
     @Test
     public void mandoYTecladoEnPantallaEscribenEnElCampoActivo() {
@@ -122,7 +122,7 @@ public class MainActivityTest {
         assertEquals(40, campo(a, 9001).getText().length());
     }
 
-    // --- 3. Conectar ----------------------------------------------------------
+    // --- Conectar ----------------------------------------------------------
 
     @Test
     public void conectarConServicioQueContestaGuardaYAbreElTablero() throws Exception {
@@ -169,7 +169,7 @@ public class MainActivityTest {
         assertNotNull(campo(a, 9001));
     }
 
-    // --- 4 y 5. historial y Empezar de cero -----------------------------------
+    // --- historial y Empezar de cero -----------------------------------
 
     @Test
     public void historialLlenaAmbosCampos() {
@@ -196,7 +196,7 @@ public class MainActivityTest {
         assertNotNull(vistaConTexto(raiz(a), "Listo: se borro todo"));
     }
 
-    // --- 6. el tablero ----------------------------------------------------------
+    // --- el tablero ----------------------------------------------------------
 
     @Test
     public void tableroTieneJavascriptPuenteYRecibeLaVersion() {
@@ -250,7 +250,7 @@ public class MainActivityTest {
         assertTrue(a.isFinishing());
     }
 
-    // --- 7. teclas del mando en el tablero ---------------------------------------
+    // --- teclas del mando en el tablero ---------------------------------------
 
     @Test
     public void teclasVanAlTableroYLasDeBotonSeConsumen() {
@@ -293,7 +293,7 @@ public class MainActivityTest {
         assertTrue(a.isFinishing());
     }
 
-    // --- 8. puente de voz ---------------------------------------------------------
+    // --- puente de voz ---------------------------------------------------------
 
     @Test
     public void puenteDeVozHablaCallaCambiaVelocidadYSeLibera() throws Exception {
@@ -333,7 +333,7 @@ public class MainActivityTest {
         assertNull(shadowOf(tts).getLastSpokenText());
     }
 
-    // --- 9. vigilante ---------------------------------------------------------------
+    // --- vigilante ---------------------------------------------------------------
 
     @Test
     public void vigilanteRecargaSoloSiElCuerpoQuedoEnBlanco() {
@@ -473,7 +473,7 @@ public class MainActivityTest {
     }
 
     private static EditText campo(MainActivity a, int id) {
-        return (EditText) raiz(a).findViewById(id);
+        return raiz(a).findViewById(id);
     }
 
     private static WebView web(MainActivity a) {
